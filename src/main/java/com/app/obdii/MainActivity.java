@@ -38,8 +38,8 @@ public class MainActivity extends AppCompatActivity {
     static final Double EARTH_RADIUS = 6371.00; //Kilometers
 
     /**
-     * State carried between getspeed calls; zero at start, so the first call measures from 0,0 and
-     * from time zero.
+     * State carried between getspeed calls; onCreate sets it to the first fix, so the first call
+     * measures from there.
      */
     double curTime = 0.0;
     double oldLat = 0.0;
@@ -67,6 +67,9 @@ public class MainActivity extends AppCompatActivity {
         lngA = gpsTracker1.getLongitude();
 
         old_location = gpsTracker1.getLocation();
+        curTime = System.currentTimeMillis();
+        oldLat = latA;
+        oldLon = lngA;
 
         Log.e("Old Lat Lng", latA + ", " + lngA);
 
@@ -174,10 +177,9 @@ public class MainActivity extends AppCompatActivity {
             float ss = location.getSpeed();
             Log.w("speedsssss", "SPEEDsssssssss : " + String.valueOf(ss)+ "m/s");
         } else {
-            dist = calculationBydistance(newLat, newLon, oldLat, oldLon);
-            // dist comes from calculationBydistance in kilometres and the time difference is in
-            // milliseconds.
-            timeDifferent = newTime - curTime;
+            // calculationBydistance gives kilometres: both are turned into metres and seconds.
+            dist = calculationBydistance(newLat, newLon, oldLat, oldLon) * 1000;
+            timeDifferent = (newTime - curTime) / 1000;
             Log.w("newTime", String.valueOf(newTime));
             Log.w("curTime", String.valueOf(curTime));
             Log.w("ddddd", String.valueOf(dist));
@@ -208,22 +210,22 @@ public class MainActivity extends AppCompatActivity {
     public void distanceBetween() {
 
         // Flat-earth approximation: the longitude difference is scaled by the cosine of the mean
-        // latitude before taking the straight-line length.
+        // latitude before taking the straight-line length, an angle in degrees turned into metres.
         double meanLat = (latA + latB) / 2;
 
         double deltaLat = (latB - latA);
 
         double delaLong = (lngB - lngA);
 
-        double final_delaLong = delaLong * Math.cos(meanLat);
+        double final_delaLong = delaLong * Math.cos(Math.toRadians(meanLat));
 
-        double final_res = (Math.sqrt((final_delaLong * final_delaLong) + (deltaLat * deltaLat))) * EARTH_RADIUS;
+        double final_res = Math.toRadians(Math.sqrt((final_delaLong * final_delaLong) + (deltaLat * deltaLat))) * EARTH_RADIUS * 1000;
 
         Log.e("diff_res", String.valueOf(final_res));
 
-        // Location times are in milliseconds, so equal fix times give a zero divisor and an
-        // Infinity or NaN speed.
-        double time_diff = new_location.getTime() - old_location.getTime();
+        // Location times are in milliseconds, turned into seconds; equal fix times give a zero
+        // divisor and an Infinity or NaN speed.
+        double time_diff = (new_location.getTime() - old_location.getTime()) / 1000.0;
 
         Log.e("time1", String.valueOf((double) new_location.getTime()));
 
@@ -238,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Prefers the provider's own speed in m/s; otherwise divides the rounded haversine distance in
-     * metres by the fix time difference in milliseconds.
+     * metres by the fix time difference in seconds.
      */
     public double getSpeed(Location currentLocation, Location oldLocation) {
         double currentLatitude = currentLocation.getLatitude();
@@ -264,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
             Log.i("getSpeed", "distance" + String.valueOf(distance));
 
-            double time_diff = currentLocation.getTime() - oldLocation.getTime();
+            double time_diff = (currentLocation.getTime() - oldLocation.getTime()) / 1000.0;
 
             Log.i("getSpeed", "Time_diff" + String.valueOf(time_diff));
 
