@@ -79,6 +79,8 @@ public class Speed extends AppCompatActivity {
                 // caught below, so the screen still opens.
                 wSocket.connect();
                 Log.d(TAG, "...Connection ok...");
+                sendCmd(wSocket,"AT Z");
+                readAt=readCmd(wSocket);
             } catch (IOException e) {
             }catch (Exception o)
             {

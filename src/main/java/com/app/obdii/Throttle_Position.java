@@ -76,6 +76,8 @@ public class Throttle_Position extends AppCompatActivity {
                 // finishes either way.
                 wSocket.connect();
                 Log.d(TAG, "...Connection ok...");
+                sendCmd(wSocket,"AT Z");
+                readAt=readCmd(wSocket);
             } catch (IOException e) {
             }catch (Exception o)
             {
