@@ -46,7 +46,7 @@ public class Example {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         gps.simulateLocation(fix(52.0 + 100 / 111194.93, 5000));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5000));
-        System.out.println("GPS speed (" + main.getTitle() + ")");
+        System.out.println("Action bar: " + main.getSupportActionBar().getTitle());
         for (int id : new int[]{R.id.old_res, R.id.new_loc_res, R.id.speed_res, R.id.speed_res1, R.id.speed_res2}) {
             System.out.println("  " + main.getResources().getResourceEntryName(id) + ": " + text(main, id));
         }

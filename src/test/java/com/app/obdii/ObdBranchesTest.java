@@ -2,7 +2,6 @@ package com.app.obdii;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
@@ -75,6 +74,5 @@ public class ObdBranchesTest {
         assertEquals(Throttle_Position.class.getName(), intent.getComponent().getClassName());
         BluetoothDevice device = intent.getParcelableExtra("device");
         assertEquals("00:11:22:33:44:02", device.getAddress());
-        assertTrue(intent.hasExtra("device"));
     }
 }
