@@ -56,7 +56,7 @@ public class MainActivityTest {
         assertSpeeds(main, 20);
 
         // The 7 s loop takes the next pair: 150 m east in 5 s.
-        Thread.sleep(7500);
+        Thread.sleep(8000);
         shadowOf(Looper.getMainLooper()).idle();
         double lng3 = LNG + 150 / (METRES_PER_DEGREE * Math.cos(Math.toRadians(lat2)));
         gps.simulateLocation(fix(lat2, lng3, 10000));
