@@ -33,6 +33,8 @@ public class MainActivity extends AppCompatActivity {
     Location new_location;
     Location old_location;
 
+    Thread t2;
+
     int TIME = 5000; //milliseconds
 
     static final Double EARTH_RADIUS = 6371.00; //Kilometers
@@ -108,8 +110,8 @@ public class MainActivity extends AppCompatActivity {
         }, TIME);
 
         // Every 7 s takes a fresh pair of fixes, each pair TIME ms apart; UI and location work is
-        // posted to the main thread.
-        Thread t2 = new Thread() {
+        // posted to the main thread. onDestroy interrupts it.
+        t2 = new Thread() {
             @Override
             public void run() {
                 if (!Thread.interrupted())
@@ -161,6 +163,12 @@ public class MainActivity extends AppCompatActivity {
         };
         t2.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t2.interrupt();
     }
 
     private void getspeed(Location location) {

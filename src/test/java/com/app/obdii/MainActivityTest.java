@@ -66,6 +66,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void takesNoMoreFixesOnceClosed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        gps.simulateLocation(fix(LAT + 1, LNG, 5000));
+        Thread.sleep(8000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LAT + ", " + LNG, text(main, R.id.old_res));
+    }
+
+    @Test
     public void usesTheProvidersOwnSpeedWhereTheFixHasOne() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
