@@ -62,6 +62,7 @@ public class Accelerator_D extends AppCompatActivity{
 			wSocket = createBluetoothSocket(device);
 		} catch (IOException e) {
 			errorExit("Fatal Error", "In onResume() and socket create failed: " + e.getMessage() + ".");
+			return;
 		}
 	// Discovery is resource intensive.  Make sure it isn't going on
 		// when you attempt to connect and pass your message.
@@ -70,16 +71,16 @@ public class Accelerator_D extends AppCompatActivity{
 		
 		Log.d(TAG, "...Connecting...");
 		try {
-			// This blocks the UI thread until the connection succeeds or fails; a failure leaves
-			// the socket unconnected, and the first read or write in Ytask then ends the task.
+			// This blocks the UI thread until the connection succeeds or fails; a failure closes
+			// the screen.
 			wSocket.connect();
 			Log.d(TAG, "...Connection ok...");
 		} catch (IOException e) {
-	    
+			errorExit("Fatal Error", "In onCreate() and connect failed: " + e.getMessage() + ".");
 		}
 		Log.d(TAG, "...Create Socket...");
 		
-		// Polling starts only on the button press, so the socket is connected before the first
+		// Polling starts on the button press, so the socket is connected before the first
 		// command is sent.
 		button.setOnClickListener(new View.OnClickListener() {
 			
@@ -123,9 +124,12 @@ public class Accelerator_D extends AppCompatActivity{
 	   int value; 
 	   StringBuilder res = new StringBuilder();
 
-	       //Read until '>' arrives
-	       while ((char) (value = (byte)in.read()) != '>')
+	       //Read until '>' arrives; the end of the stream ends the task
+	       while ((char) (value = in.read()) != '>') {
+	           if (value == -1)
+	               throw new IOException("end of stream");
 	           res.append((char)value);
+	       }
 	       
 	   String rawData = res.toString().trim();
 	       
@@ -165,9 +169,12 @@ public class Accelerator_D extends AppCompatActivity{
 	   int value; 
 	   StringBuilder res = new StringBuilder();
 
-	       //Read until '>' arrives
-	       while ((char) (value = (byte)in.read()) != '>')
+	       //Read until '>' arrives; the end of the stream ends the task
+	       while ((char) (value = in.read()) != '>') {
+	           if (value == -1)
+	               throw new IOException("end of stream");
 	           res.append((char)value);
+	       }
 	   
 	    String rawData = res.toString().trim();
 	    
@@ -215,6 +222,25 @@ public class Accelerator_D extends AppCompatActivity{
  
 	private void errorExit(String title, String message){
 		Toast.makeText(getBaseContext(), title + " - " + message, Toast.LENGTH_LONG).show();
+		finish();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause closed the socket: a new one is connected, and polling that was running (Start
+		// is hidden then) starts again on it.
+		if (!wSocket.isConnected()) {
+			try {
+				wSocket = createBluetoothSocket(mBluetoothAdapter.getRemoteDevice(address));
+				wSocket.connect();
+			} catch (IOException e) {
+				errorExit("Fatal Error", "In onResume() and connect failed: " + e.getMessage() + ".");
+				return;
+			}
+			if (button.getVisibility() == View.GONE)
+				init();
+		}
 	}
 	
 	@Override
@@ -277,8 +303,9 @@ public class Accelerator_D extends AppCompatActivity{
 					}
 	    				else
 	    				{
-							// Without a match, no command is sent and the task waits for more
-							// adapter output, checking it for the name again.
+							// Without a match, the reset is sent again and its reply is checked for
+							// the name again.
+							sendCmd(wSocket, "AT Z");
 							readAT = readCmd(wSocket);
 							publishProgress(readAT, "dPedal");
 							read = readAT.substring(7, 13);
@@ -290,6 +317,7 @@ public class Accelerator_D extends AppCompatActivity{
 						}
 							else
 							{
+							sendCmd(wSocket, "AT Z");
 							readAT = readCmd(wSocket);
 							publishProgress(readAT, "dPedal");
 							}

@@ -70,6 +70,7 @@ public class Accelerator_F extends AppCompatActivity{
 			catch (IOException e) 
 			{
 				errorExit("Fatal Error", "In onResume() and socket create failed: " + e.getMessage() + ".");
+				return;
 			}
 		// Discovery is resource intensive.  Make sure it isn't going on
 			// when you attempt to connect and pass your message.
@@ -80,13 +81,13 @@ public class Accelerator_F extends AppCompatActivity{
 			try 
 			{
 				// This blocks the UI thread until the connection succeeds or fails; a failure
-				// leaves the socket unconnected, and Ytask's first read or write then throws.
+				// closes the screen.
 				wSocket.connect();
 				Log.d(TAG, "...Connection ok...");
 			} 
 			catch (IOException e) 
 			{
-		    
+				errorExit("Fatal Error", "In onCreate() and connect failed: " + e.getMessage() + ".");
 			}
 			catch(Exception e)
 			{
@@ -97,7 +98,7 @@ public class Accelerator_F extends AppCompatActivity{
 		else
 			Toast.makeText(this, "Device not found", Toast.LENGTH_SHORT).show();
 		
-		// Polling starts only on the button press, after the connection attempt has finished.
+		// Polling starts on the button press, after the connection attempt has finished.
 		button.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
@@ -142,9 +143,12 @@ public class Accelerator_F extends AppCompatActivity{
 	   int value; 
 	   StringBuilder res = new StringBuilder();
 
-	       //Read until '>' arrives
-	       while ((char) (value = (byte)in.read()) != '>')
+	       //Read until '>' arrives; the end of the stream ends the task
+	       while ((char) (value = in.read()) != '>') {
+	           if (value == -1)
+	               throw new IOException("end of stream");
 	           res.append((char)value);
+	       }
 	       
 	   String rawData = res.toString().trim();
 	       
@@ -183,9 +187,12 @@ public class Accelerator_F extends AppCompatActivity{
 	   int value; 
 	   StringBuilder res = new StringBuilder();
 
-	       //Read until '>' arrives
-	       while ((char) (value = (byte)in.read()) != '>')
+	       //Read until '>' arrives; the end of the stream ends the task
+	       while ((char) (value = in.read()) != '>') {
+	           if (value == -1)
+	               throw new IOException("end of stream");
 	           res.append((char)value);
+	       }
 	   
 	    String rawData = res.toString().trim();
 	    
@@ -236,6 +243,25 @@ public class Accelerator_F extends AppCompatActivity{
 	}
 	private void errorExit(String title, String message){
 		Toast.makeText(getBaseContext(), title + " - " + message, Toast.LENGTH_LONG).show();
+		finish();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause closed the socket: a new one is connected, and polling that was running (Start
+		// is hidden then) starts again on it.
+		if (!wSocket.isConnected()) {
+			try {
+				wSocket = createBluetoothSocket(mBluetoothAdapter.getRemoteDevice(address));
+				wSocket.connect();
+			} catch (IOException e) {
+				errorExit("Fatal Error", "In onResume() and connect failed: " + e.getMessage() + ".");
+				return;
+			}
+			if (button.getVisibility() == View.GONE)
+				init();
+		}
 	}
 	
 	@Override
@@ -306,8 +332,9 @@ public class Accelerator_F extends AppCompatActivity{
 					}
 	    				else
 	    				{
-							// Without a match, no command is sent and the task waits for more
-							// adapter output.
+							// Without a match, the reset is sent again and its reply is checked for
+							// the name again.
+							sendCmd(wSocket, "AT Z");
 							readAT = readCmd(wSocket);
 							publishProgress(readAT, "fPedal");
 							read = readAT.substring(7, 13);
@@ -319,6 +346,7 @@ public class Accelerator_F extends AppCompatActivity{
 						}
 							else
 							{
+							sendCmd(wSocket, "AT Z");
 							readAT = readCmd(wSocket);
 							publishProgress(readAT, "fPedal");
 							}

@@ -66,6 +66,7 @@ public class MISC extends AppCompatActivity {
             errorExit("Fatal Error",
                     "In onResume() and socket create failed: " + e1.getMessage()
                             + ".");
+            return;
         }
 
         // Discovery is cancelled before connect() because an active scan slows down or disturbs an
@@ -73,12 +74,10 @@ public class MISC extends AppCompatActivity {
         mBluetoothAdapter.cancelDiscovery();
         Log.d(TAG, "...Connecting...");
         try {
-            // A failed connect is swallowed, so the first read or write in Ytask throws and ends
-            // the task.
             wSocket.connect();
             Log.d(TAG, "...Connection ok...");
         } catch (IOException e1) {
-
+            errorExit("Fatal Error", "In onCreate() and connect failed: " + e1.getMessage() + ".");
         }
 
         Log.d(TAG, "...Create Socket...");
@@ -146,6 +145,8 @@ public class MISC extends AppCompatActivity {
                         publishProgress(valuestr, "data");
 
                     } else {
+                        // Without the name the reset is sent again, and its reply checked again.
+                        sendCmd(wSocket, "AT Z");
                         readAT = readCmd(wSocket);
                         publishProgress(readAT, "data");
                         read = readAT.substring(7, 13);
@@ -156,6 +157,7 @@ public class MISC extends AppCompatActivity {
                             String valuestr = readRPMData(wSocket, 1);
                             publishProgress(valuestr, "data");
                         } else {
+                            sendCmd(wSocket, "AT Z");
                             readAT = readCmd(wSocket);
                             publishProgress(readAT, "data");
                         }
@@ -186,12 +188,15 @@ public class MISC extends AppCompatActivity {
      */
     private String readCmd(BluetoothSocket wSocket) throws Exception {
         InputStream in = wSocket.getInputStream();
-        byte b;
+        int b;
 
         StringBuilder res = new StringBuilder();
-        // read until '>' arrives
-        while ((char) (b = (byte) in.read()) != '>')
+        // read until '>' arrives; the end of the stream ends the task
+        while ((char) (b = in.read()) != '>') {
+            if (b == -1)
+                throw new IOException("end of stream");
             res.append((char) b);
+        }
 
         String rawData = res.toString().trim();
 
@@ -224,12 +229,15 @@ public class MISC extends AppCompatActivity {
         Thread.sleep(400);
 
         InputStream in = wSocket.getInputStream();
-        byte b;
+        int b;
 
         StringBuilder res = new StringBuilder();
-        // read until '>' arrives
-        while ((char) (b = (byte) in.read()) != '>')
+        // read until '>' arrives; the end of the stream ends the task
+        while ((char) (b = in.read()) != '>') {
+            if (b == -1)
+                throw new IOException("end of stream");
             res.append((char) b);
+        }
 
 
         String rawData = res.toString().trim();
@@ -262,7 +270,25 @@ public class MISC extends AppCompatActivity {
     private void errorExit(String title, String message) {
         Toast.makeText(getBaseContext(), title + " - " + message,
                 Toast.LENGTH_LONG).show();
+        finish();
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause closed the socket: a new one is connected, and polling that was running (Start
+        // is hidden then) starts again on it.
+        if (!wSocket.isConnected()) {
+            try {
+                wSocket = createBluetoothSocket(mBluetoothAdapter.getRemoteDevice(address));
+                wSocket.connect();
+            } catch (IOException e) {
+                errorExit("Fatal Error", "In onResume() and connect failed: " + e.getMessage() + ".");
+                return;
+            }
+            if (button.getVisibility() == View.GONE)
+                init();
+        }
     }
 
     @Override

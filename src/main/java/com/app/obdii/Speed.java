@@ -3,8 +3,8 @@
  * takes the device passed in the launching intent, then opens and connects one socket held in
  * wSocket, and wires the start button to init. init starts Ytask, which loops on a background
  * thread: it sends the speed request, parses the reply in readSpeedData and publishes it, so that
- * setSpeed updates the text view on the UI thread. The activity and the task share the socket, and
- * onPause closes it.
+ * setSpeed updates the text view on the UI thread. The activity and the task share the socket;
+ * onPause closes it and onResume connects a new one.
  */
 package com.app.obdii;
 
@@ -30,8 +30,8 @@ import java.util.UUID;
 
 public class Speed extends AppCompatActivity {
     /**
-     * Single connection used both to write requests and to read replies; it is set in onCreate and
-     * closed in onPause.
+     * Single connection used both to write requests and to read replies; it is set in onCreate,
+     * closed in onPause and replaced in onResume.
      */
     BluetoothSocket wSocket=null;
     BluetoothDevice device=null;
@@ -68,6 +68,7 @@ public class Speed extends AppCompatActivity {
                 wSocket = createBluetoothSocket(device);
             } catch (IOException e1) {
                 errorExit("Fatal Error", "In onResume() and socket create failed: " + e1.getMessage() + ".");
+                return;
             }
             // Discovery is stopped before connecting because an ongoing scan slows a Bluetooth
             // connection down.
@@ -75,13 +76,14 @@ public class Speed extends AppCompatActivity {
             Log.d(TAG, "...Connecting...");
             try {
 
-                // connect blocks the UI thread until the link is made or fails; failures are
-                // caught below, so the screen still opens.
+                // connect blocks the UI thread until the link is made or fails; a failure closes
+                // the screen.
                 wSocket.connect();
                 Log.d(TAG, "...Connection ok...");
                 sendCmd(wSocket,"AT Z");
                 readAt=readCmd(wSocket);
             } catch (IOException e) {
+                errorExit("Fatal Error", "In onCreate() and connection failed: " + e.getMessage() + ".");
             }catch (Exception o)
             {
                 o.printStackTrace();
@@ -131,13 +133,15 @@ public class Speed extends AppCompatActivity {
     private String readCmd(BluetoothSocket soc) throws Exception
     {
         InputStream in = soc.getInputStream();
-        byte b;
+        int b;
         StringBuilder res = new StringBuilder();
         // Reads one byte at a time up to the '>' prompt the adapter prints when it is ready for
         // the next command; the prompt itself is not kept.
         while(true)
         {
-            b = (byte) in.read();
+            b = in.read();
+            if (b == -1)
+                throw new IOException("end of stream");
             if((char)(b) == '>')
                 break;
             res.append((char)(b));
@@ -153,11 +157,13 @@ public class Speed extends AppCompatActivity {
         // polling rate.
         Thread.sleep(400);
         InputStream in = soc.getInputStream();
-         byte b;
+         int b;
           StringBuilder res = new StringBuilder();
          while(true)
          {
-            b = (byte) in.read();
+            b = in.read();
+            if (b == -1)
+                throw new IOException("end of stream");
             if((char)(b) == '>')
                 break;
             res.append((char)(b));
@@ -213,6 +219,21 @@ public class Speed extends AppCompatActivity {
 
     private void errorExit(String title, String message){
         Toast.makeText(getBaseContext(), title + " - " + message, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause closed the socket: a new one is connected for Start to poll on.
+        if (!wSocket.isConnected()) {
+            try {
+                wSocket = createBluetoothSocket(mBluetoothAdapter.getRemoteDevice(address));
+                wSocket.connect();
+            } catch (IOException e) {
+                errorExit("Fatal Error", "In onResume() and connect failed: " + e.getMessage() + ".");
+            }
+        }
     }
 
     @Override

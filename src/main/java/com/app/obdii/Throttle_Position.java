@@ -4,7 +4,7 @@
  * button calls init, which runs Ytask. On a background thread the task repeatedly writes the
  * throttle request, parses each reply in readSpeedData into a 0 to 100 value and publishes it, so
  * that setTP can show it on the UI thread. The socket in wSocket is shared by the activity and the
- * task until onPause closes it.
+ * task until onPause closes it; onResume connects a new one.
  */
 package com.app.obdii;
 
@@ -38,8 +38,8 @@ public class Throttle_Position extends AppCompatActivity {
     String readAt;
     private BluetoothAdapter mBluetoothAdapter;
     /**
-     * The one connection used for both requests and replies; it is created in onCreate and closed
-     * in onPause.
+     * The one connection used for both requests and replies; it is created in onCreate, closed
+     * in onPause and replaced in onResume.
      */
     BluetoothSocket wSocket;
     TextView tpText=null;
@@ -66,19 +66,20 @@ public class Throttle_Position extends AppCompatActivity {
                 wSocket = createBluetoothSocket(device);
             } catch (IOException e1) {
                 errorExit("Fatal Error", "In onResume() and socket create failed: " + e1.getMessage() + ".");
+                return;
             }
             // A running discovery scan slows connections, so it is cancelled before connect.
             mBluetoothAdapter.cancelDiscovery();
             Log.d(TAG, "...Connecting...");
             try {
 
-                // Blocks the UI thread while connecting; exceptions are caught so onCreate
-                // finishes either way.
+                // Blocks the UI thread while connecting; a failure closes the screen.
                 wSocket.connect();
                 Log.d(TAG, "...Connection ok...");
                 sendCmd(wSocket,"AT Z");
                 readAt=readCmd(wSocket);
             } catch (IOException e) {
+                errorExit("Fatal Error", "In onCreate() and connection failed: " + e.getMessage() + ".");
             }catch (Exception o)
             {
                 o.printStackTrace();
@@ -125,13 +126,15 @@ public class Throttle_Position extends AppCompatActivity {
     private String readCmd(BluetoothSocket s) throws Exception
     {
         InputStream in = s.getInputStream();
-        byte b;
+        int b;
         StringBuilder res = new StringBuilder();
         // Collects bytes until the adapter's '>' prompt, which marks the end of a reply and is not
         // kept.
         while(true)
         {
-            b = (byte) in.read();
+            b = in.read();
+            if (b == -1)
+                throw new IOException("end of stream");
             if((char)(b) == '>')
                 break;
             res.append((char)(b));
@@ -146,11 +149,13 @@ public class Throttle_Position extends AppCompatActivity {
         // The 400 ms pause gives the adapter time to answer, and it also paces the polling loop.
         Thread.sleep(400);
         InputStream in = s.getInputStream();
-        byte b;
+        int b;
         StringBuilder res = new StringBuilder();
         while(true)
         {
-            b = (byte) in.read();
+            b = in.read();
+            if (b == -1)
+                throw new IOException("end of stream");
             if((char)(b) == '>')
                 break;
             res.append((char)(b));
@@ -198,6 +203,21 @@ public class Throttle_Position extends AppCompatActivity {
 
     private void errorExit(String title, String message){
         Toast.makeText(getBaseContext(), title + " - " + message, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause closed the socket: a new one is connected for Start to poll on.
+        if (!wSocket.isConnected()) {
+            try {
+                wSocket = createBluetoothSocket(mBluetoothAdapter.getRemoteDevice(address));
+                wSocket.connect();
+            } catch (IOException e) {
+                errorExit("Fatal Error", "In onResume() and connect failed: " + e.getMessage() + ".");
+            }
+        }
     }
 
     @Override
