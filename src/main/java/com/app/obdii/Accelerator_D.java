@@ -161,7 +161,7 @@ public class Accelerator_D extends AppCompatActivity{
    /**
     * The second parameter is never read.
     */
-   private String readRPMData(BluetoothSocket socket,int i) throws Exception 
+   private String readPedalData(BluetoothSocket socket,int i) throws Exception 
 	{
 	   // Waits so the adapter can finish its reply before reading starts.
 	   Thread.sleep(400);
@@ -298,7 +298,7 @@ public class Accelerator_D extends AppCompatActivity{
 				if (read.equalsIgnoreCase("ELM327"))
 					{
 	    					sendCmd(wSocket, "01 49");
-	    					String valuestr = readRPMData(wSocket,1);
+	    					String valuestr = readPedalData(wSocket,1);
 	    					publishProgress(valuestr, "dPedal");
 					}
 	    				else
@@ -312,7 +312,7 @@ public class Accelerator_D extends AppCompatActivity{
 							if (read.equalsIgnoreCase("ELM327"))
 							{
 		    					sendCmd(wSocket, "01 49");
-		    					String valuestr = readRPMData(wSocket,1);
+		    					String valuestr = readPedalData(wSocket,1);
 		    					publishProgress(valuestr, "dPedal");
 						}
 							else

@@ -185,7 +185,7 @@ public class Accelerator_E extends AppCompatActivity{
    /**
     * The second parameter is never read.
     */
-   private String readRPMData(BluetoothSocket socket,int i) throws Exception 
+   private String readPedalData(BluetoothSocket socket,int i) throws Exception 
 	{
 	   // Waits so the adapter can finish its reply before reading starts.
 	   Thread.sleep(400);
@@ -330,7 +330,7 @@ public class Accelerator_E extends AppCompatActivity{
 				{
 					
 	    					sendCmd(wSocket, "01 4A");
-	    					String valuestr = readRPMData(wSocket,1);
+	    					String valuestr = readPedalData(wSocket,1);
 	    					
 	    					publishProgress(valuestr, "ePedal");
 	    					
@@ -346,7 +346,7 @@ public class Accelerator_E extends AppCompatActivity{
 							if (read.equalsIgnoreCase("ELM327"))
 							{
 		    					sendCmd(wSocket, "01 4A");
-		    					String valuestr = readRPMData(wSocket,1);
+		    					String valuestr = readPedalData(wSocket,1);
 		    					publishProgress(valuestr, "ePedal");
 		    					
 						}

@@ -179,7 +179,7 @@ public class Accelerator_F extends AppCompatActivity{
    /**
     * The second parameter is never read.
     */
-   private String readRPMData(BluetoothSocket socket,int i) throws Exception 
+   private String readPedalData(BluetoothSocket socket,int i) throws Exception 
 	{
 	   // Waits so the adapter can finish its reply before reading starts.
 	   Thread.sleep(400);
@@ -327,7 +327,7 @@ public class Accelerator_F extends AppCompatActivity{
 				if (read.equalsIgnoreCase("ELM327"))
 				{
 	    					sendCmd(wSocket, "01 4B");
-	    					String valuestr = readRPMData(wSocket,1);
+	    					String valuestr = readPedalData(wSocket,1);
 	    					publishProgress(valuestr, "fPedal");
 					}
 	    				else
@@ -341,7 +341,7 @@ public class Accelerator_F extends AppCompatActivity{
 							if (read.equalsIgnoreCase("ELM327"))
 							{
 		    					sendCmd(wSocket, "01 4B");
-		    					String valuestr = readRPMData(wSocket,1);
+		    					String valuestr = readPedalData(wSocket,1);
 		    					publishProgress(valuestr, "fPedal");
 						}
 							else

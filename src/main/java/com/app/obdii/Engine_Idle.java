@@ -145,7 +145,7 @@ public class Engine_Idle extends AppCompatActivity {
 
                     if (read.equalsIgnoreCase("ELM327")) {
                         sendCmd(wSocket, "01 C4");
-                        String valuestr = readRPMData(wSocket, 1);
+                        String valuestr = readData(wSocket, 1);
                         publishProgress(valuestr, "e_idle");
 
                     } else {
@@ -158,7 +158,7 @@ public class Engine_Idle extends AppCompatActivity {
 
                         if (read.equalsIgnoreCase("ELM327")) {
                             sendCmd(wSocket, "01 C4");
-                            String valuestr = readRPMData(wSocket, 1);
+                            String valuestr = readData(wSocket, 1);
                             publishProgress(valuestr, "e_idle");
                         } else {
                             sendCmd(wSocket, "AT Z");
@@ -231,7 +231,7 @@ public class Engine_Idle extends AppCompatActivity {
      * index is not used; the 400 ms pause gives the adapter time to answer before reading up to
      * the prompt.
      */
-    private String readRPMData(BluetoothSocket wSocket, int index) throws Exception {
+    private String readData(BluetoothSocket wSocket, int index) throws Exception {
         Thread.sleep(400);
 
         InputStream in = wSocket.getInputStream();

@@ -141,7 +141,7 @@ public class MISC extends AppCompatActivity {
 
                     if (read.equalsIgnoreCase("ELM327")) {
                         sendCmd(wSocket, "01 C3");
-                        String valuestr = readRPMData(wSocket, 1);
+                        String valuestr = readData(wSocket, 1);
                         publishProgress(valuestr, "data");
 
                     } else {
@@ -154,7 +154,7 @@ public class MISC extends AppCompatActivity {
 
                         if (read.equalsIgnoreCase("ELM327")) {
                             sendCmd(wSocket, "01 C3");
-                            String valuestr = readRPMData(wSocket, 1);
+                            String valuestr = readData(wSocket, 1);
                             publishProgress(valuestr, "data");
                         } else {
                             sendCmd(wSocket, "AT Z");
@@ -225,7 +225,7 @@ public class MISC extends AppCompatActivity {
      * index is not used; the 400 ms pause gives the adapter time to answer before reading up to
      * the prompt.
      */
-    private String readRPMData(BluetoothSocket wSocket, int index) throws Exception {
+    private String readData(BluetoothSocket wSocket, int index) throws Exception {
         Thread.sleep(400);
 
         InputStream in = wSocket.getInputStream();

@@ -173,11 +173,11 @@ public class Speed extends AppCompatActivity {
         // Characters 6 and 7 are checked because the reply is expected to begin with the echoed
         // request and a carriage return, as in "01 0D\r41 0D 3C", which has "41" there; a reply
         // shorter than eight characters throws here and ends the polling loop.
-        char abc=sp.charAt(6);
-        char abc1=sp.charAt(7);
-        Log.i("first6",String.valueOf(abc));
-        Log.i("first7",String.valueOf(abc1));
-        if ((String.valueOf(abc)).equalsIgnoreCase("4") && (String.valueOf(abc1)).equalsIgnoreCase("1"))
+        char char6=sp.charAt(6);
+        char char7=sp.charAt(7);
+        Log.i("first6",String.valueOf(char6));
+        Log.i("first7",String.valueOf(char7));
+        if ((String.valueOf(char6)).equalsIgnoreCase("4") && (String.valueOf(char7)).equalsIgnoreCase("1"))
          {
             // Trace for "01 0D\r41 0D 3C": the CR becomes a space, the echoed "01 0D" is removed,
             // the "41 0D" header becomes a space, and trimming leaves "3C".

@@ -2,7 +2,7 @@
  * Shows the throttle position as a percentage, read from an OBD-II adapter over a Bluetooth RFCOMM
  * socket. onCreate connects one socket to the device given in the launching intent, and the start
  * button calls init, which runs Ytask. On a background thread the task repeatedly writes the
- * throttle request, parses each reply in readSpeedData into a 0 to 100 value and publishes it, so
+ * throttle request, parses each reply in readThrottleData into a 0 to 100 value and publishes it, so
  * that setTP can show it on the UI thread. The socket in wSocket is shared by the activity and the
  * task until onPause closes it; onResume connects a new one.
  */
@@ -144,7 +144,7 @@ public class Throttle_Position extends AppCompatActivity {
         return sp;
     }
 
-    private String readSpeedData(BluetoothSocket s,int id) throws Exception
+    private String readThrottleData(BluetoothSocket s,int id) throws Exception
     {
         // The 400 ms pause gives the adapter time to answer, and it also paces the polling loop.
         Thread.sleep(400);
@@ -165,9 +165,9 @@ public class Throttle_Position extends AppCompatActivity {
         // Positions 6 and 7 are read on the expectation that the echoed "01 11" and a carriage
         // return come first, as in "01 11\r41 11 80"; a reply shorter than eight characters throws
         // and stops the polling task.
-        char abc=sp.charAt(6);
-        char abc1=sp.charAt(7);
-        if ((String.valueOf(abc)).equalsIgnoreCase("4") && (String.valueOf(abc1)).equalsIgnoreCase("1"))
+        char char6=sp.charAt(6);
+        char char7=sp.charAt(7);
+        if ((String.valueOf(char6)).equalsIgnoreCase("4") && (String.valueOf(char7)).equalsIgnoreCase("1"))
         {
             // For "01 11\r41 11 80": the CR turns into a space, the echo is dropped, the "41 11"
             // header becomes a space, and after trimming data[0] is "80".
@@ -257,13 +257,13 @@ public class Throttle_Position extends AppCompatActivity {
             try
             {
                 // Sends the request, reads and parses the reply, and publishes it, over and over;
-                // the only way out is an exception from sendCmd or readSpeedData, after which ""
+                // the only way out is an exception from sendCmd or readThrottleData, after which ""
                 // is returned.
                 while (true)
                 {
                     sendCmd(wSocket,"01 11");
-                    String valuess=readSpeedData(wSocket,1);
-                    publishProgress(valuess,"tp");
+                    String value=readThrottleData(wSocket,1);
+                    publishProgress(value,"tp");
                 }
             }
             catch (Exception e)
