@@ -223,11 +223,11 @@ public class MainActivity extends AppCompatActivity {
 
         double deltaLat = (latB - latA);
 
-        double delaLong = (lngB - lngA);
+        double deltaLong = (lngB - lngA);
 
-        double final_delaLong = delaLong * Math.cos(Math.toRadians(meanLat));
+        double final_deltaLong = deltaLong * Math.cos(Math.toRadians(meanLat));
 
-        double final_res = Math.toRadians(Math.sqrt((final_delaLong * final_delaLong) + (deltaLat * deltaLat))) * EARTH_RADIUS * 1000;
+        double final_res = Math.toRadians(Math.sqrt((final_deltaLong * final_deltaLong) + (deltaLat * deltaLat))) * EARTH_RADIUS * 1000;
 
         Log.e("diff_res", String.valueOf(final_res));
 
@@ -291,12 +291,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean checkAndRequestPermissions() {
 
-        int write_pesmission_q = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
-        int read_storage_permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int coarse_loacation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int camera_permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+        int write_storage_permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int coarse_location = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         int fine_location = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int read_phone_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
+        int bluetooth_admin_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         if (fine_location != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (coarse_loacation != PackageManager.PERMISSION_GRANTED) {
+        if (coarse_location != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
