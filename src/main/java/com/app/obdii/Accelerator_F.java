@@ -45,14 +45,14 @@ public class Accelerator_F extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.accelerator__f);
-		accFText=(TextView)findViewById(R.id.s1);
-		button = (Button) findViewById(R.id.start);
+		accFText=findViewById(R.id.s1);
+		button = findViewById(R.id.start);
 		
 		//get device passed in the intent extras
 		Intent intent = getIntent();
 		// The starting activity must put a BluetoothDevice under the "device" extra; otherwise
 		// this throws before any socket exists.
-		device = (BluetoothDevice) intent.getExtras().getParcelable("device");
+		device = intent.getExtras().getParcelable("device");
 		address= device.getAddress();
 	
 		

@@ -29,7 +29,7 @@ public class Device_List extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.device__list);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         final List<BluetoothDevice> devices = new ArrayList<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
         List<String> names = new ArrayList<>();

@@ -43,8 +43,8 @@ public class Engine_Idle extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.engine__idle);
 
-        idle = (TextView) findViewById(R.id.s1);
-        button = (Button) findViewById(R.id.start);
+        idle = findViewById(R.id.s1);
+        button = findViewById(R.id.start);
 
         Intent i = getIntent();
         Bundle b = i.getExtras();

@@ -44,9 +44,9 @@ public class MISC extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.misc);
 
-        misc = (TextView) findViewById(R.id.s1);
+        misc = findViewById(R.id.s1);
 
-        button = (Button) findViewById(R.id.start);
+        button = findViewById(R.id.start);
 
         Intent i = getIntent();
         Bundle b = i.getExtras();

@@ -52,11 +52,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        old_loc = (TextView) findViewById(R.id.old_res);
-        new_loc = (TextView) findViewById(R.id.new_loc_res);
-        speed_text = (TextView) findViewById(R.id.speed_res);
-        speed_text1 = (TextView) findViewById(R.id.speed_res1);
-        speed_text2 = (TextView) findViewById(R.id.speed_res2);
+        old_loc = findViewById(R.id.old_res);
+        new_loc = findViewById(R.id.new_loc_res);
+        speed_text = findViewById(R.id.speed_res);
+        speed_text1 = findViewById(R.id.speed_res1);
+        speed_text2 = findViewById(R.id.speed_res2);
 
         nContext = this;
 

@@ -54,8 +54,8 @@ public class Speed extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.speed);
-        speedText=(TextView)findViewById(R.id.s1);
-        Button b=(Button)findViewById(R.id.start);
+        speedText=findViewById(R.id.s1);
+        Button b=findViewById(R.id.start);
         final Intent i= getIntent();
         // Expects a BluetoothDevice parcelable under the "device" extra; its address is then
         // looked up again through the adapter into a local that shadows the field.

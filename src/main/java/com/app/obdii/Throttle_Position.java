@@ -52,8 +52,8 @@ public class Throttle_Position extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.throttle__position);
-        tpText=(TextView)findViewById(R.id.s1);
-        Button b=(Button)findViewById(R.id.start);
+        tpText=findViewById(R.id.s1);
+        Button b=findViewById(R.id.start);
         final Intent i= getIntent();
         // The launching intent is expected to carry a BluetoothDevice under "device"; only its
         // address is reused, to fetch the device again from the adapter.
