@@ -208,7 +208,7 @@ public class Accelerator_D extends AppCompatActivity{
  {
    // Prefers an insecure RFCOMM socket, reached by reflection, which needs no pairing
    // authentication. If that call fails, the secure socket below is used.
-   if(Build.VERSION.SDK_INT >= 10){
+   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
        try 
        {
            final Method method = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", new Class[] { UUID.class });

@@ -226,7 +226,7 @@ public class Accelerator_F extends AppCompatActivity{
     {
       // Prefers an insecure RFCOMM socket through reflection, and falls back to the secure one if
       // that fails.
-      if(Build.VERSION.SDK_INT >= 10 )
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
     	  
    {
       try 

@@ -254,7 +254,7 @@ public class MISC extends AppCompatActivity {
      */
     private BluetoothSocket createBluetoothSocket(BluetoothDevice device)
             throws IOException {
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             try {
                 final Method m = device.getClass().getMethod(
                         "createInsecureRfcommSocketToServiceRecord",

@@ -206,7 +206,7 @@ public class Speed extends AppCompatActivity {
     private BluetoothSocket createBluetoothSocket(BluetoothDevice device) throws IOException {
         // On API 10 and above, the insecure RFCOMM factory is looked up by reflection; any failure
         // in the lookup or the call is logged and falls through to the secure factory below.
-        if(Build.VERSION.SDK_INT >= 10){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
             try {
                 final Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class);
                 return (BluetoothSocket) m.invoke(device, MY_UUID);

@@ -190,7 +190,7 @@ public class Throttle_Position extends AppCompatActivity {
     private BluetoothSocket createBluetoothSocket(BluetoothDevice device) throws IOException {
         // From API 10, the insecure RFCOMM factory is called through reflection; if that fails for
         // any reason, it is logged and the secure factory below is used.
-        if(Build.VERSION.SDK_INT >= 10){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
             try {
                 final Method m = device.getClass().getMethod("createInsecureRfcommSocketToServiceRecord", UUID.class);
                 return (BluetoothSocket) m.invoke(device, MY_UUID);
