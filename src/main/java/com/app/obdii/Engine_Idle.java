@@ -183,7 +183,7 @@ public class Engine_Idle extends AppCompatActivity {
         // The adapter treats a carriage return as the end of a command, so it is appended to every
         // command.
         out.write((cmd+"\r").getBytes());
-        Log.i("Command", cmd.toString());
+        Log.i("Command", cmd);
         out.flush();
     }
 
@@ -250,7 +250,7 @@ public class Engine_Idle extends AppCompatActivity {
 
         Log.i("com.example.app", "values RPM: " + rawData);
 
-        return String.valueOf(rawData);
+        return rawData;
     }
 
     /**

@@ -179,7 +179,7 @@ public class MISC extends AppCompatActivity {
         // The adapter treats a carriage return as the end of a command, so it is appended to every
         // command.
         out.write((cmd+"\r").getBytes());
-        Log.i("Command", cmd.toString());
+        Log.i("Command", cmd);
         out.flush();
     }
 
@@ -245,7 +245,7 @@ public class MISC extends AppCompatActivity {
 
         Log.i("com.example.app", "values data: " + rawData);
 
-        return String.valueOf(rawData);
+        return rawData;
     }
 
     /**

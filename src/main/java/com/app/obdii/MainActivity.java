@@ -205,14 +205,13 @@ public class MainActivity extends AppCompatActivity {
     //haversine distance in kilometers
     public double calculationBydistance(double lat1, double lon1, double lat2,
                                         double lon2) {
-        double radius = EARTH_RADIUS;
         double latDiff = Math.toRadians(lat2 - lat1);
         double lonDiff = Math.toRadians(lon2 - lon1);
         double a = Math.sin(latDiff / 2) * Math.sin(latDiff / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(lonDiff / 2) * Math.sin(lonDiff / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
-        return (radius * c);
+        return EARTH_RADIUS * c;
     }
 
     public void distanceBetween() {

@@ -192,8 +192,7 @@ public class Speed extends AppCompatActivity {
              // reply without "41" at positions 6 and 7 is returned raw instead.
              int a = Integer.decode("0x" + data[0]);
 
-             String value = a + "";
-             sp = value;
+             sp = a + "";
          }
 
         return sp;
